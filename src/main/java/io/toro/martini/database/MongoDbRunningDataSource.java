@@ -118,7 +118,7 @@ final class MongoDbRunningDataSource extends RunningDataSource<MongoDbDatabase, 
                     .limit(pageable.getPageSize());
             if (results != null) {
                 List<BsonDocument> documents = new ArrayList<>();
-                results.forEach(documents::add);
+                results.into(documents);
                 // responseTime includes draining the cursor. parseTime covers only the JSON
                 // conversion, because the stopwatch is restarted, not reset. A restarted stopwatch
                 // keeps its previous elapsed time, so the parseTime reading also includes the
@@ -267,13 +267,13 @@ final class MongoDbRunningDataSource extends RunningDataSource<MongoDbDatabase, 
         // from Floats.tryParse, so that case takes the fallback branch.
         if (versionNumber != null && versionNumber >= 3.2f) {
             collection.aggregate(Collections.singletonList(Aggregates.sample(sampleSize)))
-                    .forEach(document -> merge(sample, document));
+                    .into(new ArrayList<>()).forEach(document -> merge(sample, document));
         } else {
             long size = collection.countDocuments();
             // When the collection holds no more documents than requested, every document is merged
             // and no random positions are picked.
             if (size <= sampleSize) {
-                collection.find().forEach(document -> merge(sample, document));
+                collection.find().into(new ArrayList<>()).forEach(document -> merge(sample, document));
             } else {
                 // Pick random document positions and read them in ascending order
                 int[] winners = new int[sampleSize];
