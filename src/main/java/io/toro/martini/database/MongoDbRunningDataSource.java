@@ -120,11 +120,9 @@ final class MongoDbRunningDataSource extends RunningDataSource<MongoDbDatabase, 
                 List<BsonDocument> documents = new ArrayList<>();
                 results.into(documents);
                 // responseTime includes draining the cursor. parseTime covers only the JSON
-                // conversion, because the stopwatch is restarted, not reset. A restarted stopwatch
-                // keeps its previous elapsed time, so the parseTime reading also includes the
-                // fetch.
+                // conversion, because the stopwatch is reset before it is started again.
                 queryResultBuilder.responseTime(stopwatch.stop().elapsed(TimeUnit.MILLISECONDS));
-                stopwatch.start();
+                stopwatch.reset().start();
                 documents.forEach(doc -> resultStringList.add(doc.toJson(writerSettings)));
                 queryResultBuilder.parseTime(stopwatch.stop().elapsed(TimeUnit.MILLISECONDS));
             }
@@ -216,11 +214,12 @@ final class MongoDbRunningDataSource extends RunningDataSource<MongoDbDatabase, 
 
             Stopwatch stopwatch = Stopwatch.createStarted();
             AggregateIterable<BsonDocument> results = collection.aggregate(pipelines);
+            count = 0L;
             for (MongoCursor<BsonDocument> cursor = results.iterator(); cursor.hasNext(); ) {
                 BsonDocument document = cursor.next();
                 if (document.containsKey("metadata")) {
                     // $count leaves "metadata" empty when no documents reach the facet, so count
-                    // stays at its initial 1.
+                    // stays 0.
                     List<BsonDocument> metadataValue = (List<BsonDocument>) document.get("metadata");
                     for (BsonDocument metadataDocument : metadataValue) {
                         if (metadataDocument.containsKey("total")) {
@@ -283,17 +282,13 @@ final class MongoDbRunningDataSource extends RunningDataSource<MongoDbDatabase, 
                     winners[i] = (int) (Math.random() * size);
                 }
                 Arrays.sort(winners);
-                int prevPosition = 0;
                 FindIterable<BsonDocument> findIterable = collection.find();
                 for (int winner : winners) {
-                    // The skip is relative to the previous position, so the cursor moves forward
-                    // by the gap between sorted positions. Duplicate positions give a skip of 0,
-                    // which makes first() return the document at the current position again, and
-                    // merging it a second time adds nothing new. Each call rebuilds the query with
-                    // a new skip.
-                    BsonDocument doc = findIterable.skip(winner - prevPosition).first();
+                    // Each call rebuilds the query, so the skip is the absolute position. A
+                    // duplicate position reads the same document again, and merging it a second
+                    // time adds nothing new.
+                    BsonDocument doc = findIterable.skip(winner).first();
                     merge(sample, doc);
-                    prevPosition = winner;
                 }
             }
         }
