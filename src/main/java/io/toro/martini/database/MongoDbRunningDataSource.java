@@ -340,7 +340,8 @@ final class MongoDbRunningDataSource extends RunningDataSource<MongoDbDatabase, 
                     merge(destValue.asDocument(), value.asDocument());
                 } else if (value instanceof BsonArray && !((BsonArray) value).isEmpty()) {
                     dest.put(key, value);
-                } else if (!(value instanceof BsonUndefined) && !(value instanceof BsonNull)) {
+                } else if (!(value instanceof BsonArray) && !(value instanceof BsonUndefined)
+                        && !(value instanceof BsonNull)) {
                     dest.put(key, value);
                 }
             } else {
