@@ -4,8 +4,14 @@ import com.mongodb.BasicDBObject;
 import com.mongodb.client.MongoClient;
 
 import java.util.Objects;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.bson.Document;
 
 /**
  * Connection view over a MongoClient; close() only marks this object inactive and never closes the
@@ -41,10 +47,21 @@ final class MongoDbConnection implements Connection {
 
         try {
             // A ping against the "config" database checks that the client can still reach the
-            // server; the timeout arguments are not used.
-            mongoClient.getDatabase("config").runCommand(new BasicDBObject("ping", "1"));
+            // server. It runs apart so that a positive timeout bounds the wait; otherwise the wait
+            // lasts as long as the driver's server selection allows. A closed client, a driver
+            // error or an elapsed timeout all make the connection invalid.
+            Future<Document> ping = CompletableFuture.supplyAsync(
+                    () -> mongoClient.getDatabase("config").runCommand(new BasicDBObject("ping", "1")));
+            if (timeOut > 0) {
+                ping.get(timeOut, unit);
+            } else {
+                ping.get();
+            }
             return true;
-        } catch (IllegalStateException ex) {
+        } catch (ExecutionException | TimeoutException ex) {
+            return false;
+        } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
             return false;
         }
     }

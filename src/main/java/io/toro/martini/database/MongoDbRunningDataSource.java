@@ -35,6 +35,7 @@ import io.toro.martini.response.Paginated;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -259,11 +260,11 @@ final class MongoDbRunningDataSource extends RunningDataSource<MongoDbDatabase, 
         Document buildInfo = database.runCommand(new Document("buildInfo", null));
         String version = buildInfo.getString("version");
         MongoCollection<BsonDocument> collection = database.getCollection(collectionName, BsonDocument.class);
-        Float versionNumber = Floats.tryParse(version);
+        // Only the major and minor parts are read, so "4.0.3" parses as 4.0.
+        Float versionNumber = Floats.tryParse(version.replaceFirst("^(\\d+\\.\\d+).*", "$1"));
         BsonDocument sample = new BsonDocument();
-        // The $sample aggregation stage is used only when buildInfo's version parses as a float of
-        // at least 3.2. A version string with more than one dot, for example "4.0.3", gives null
-        // from Floats.tryParse, so that case takes the fallback branch.
+        // The $sample aggregation stage is used only when buildInfo's version is at least 3.2. A
+        // version that does not start with two numbers gives null and takes the fallback branch.
         if (versionNumber != null && versionNumber >= 3.2f) {
             collection.aggregate(Collections.singletonList(Aggregates.sample(sampleSize)))
                     .into(new ArrayList<>()).forEach(document -> merge(sample, document));
@@ -294,8 +295,8 @@ final class MongoDbRunningDataSource extends RunningDataSource<MongoDbDatabase, 
         }
         JsonWriterSettings jsonWriterSettings = JsonWriterSettings.builder().outputMode(JsonMode.SHELL).build();
         String output = sample.toJson(jsonWriterSettings);
-        // Uses the platform default charset.
-        outputStream.write(output.getBytes());
+        // Written as UTF-8, the encoding of JSON, whatever the platform default charset.
+        outputStream.write(output.getBytes(StandardCharsets.UTF_8));
     }
 
     @Override

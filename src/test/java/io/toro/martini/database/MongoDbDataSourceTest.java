@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeout;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.bwaldvogel.mongo.MongoServer;
+import de.bwaldvogel.mongo.MongoVersion;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
 import com.mongodb.client.MongoCollection;
@@ -22,6 +24,7 @@ import io.toro.martini.database.mongodb.QueryConfiguration.Type;
 import io.toro.martini.database.mongodb.ValidationOptions;
 
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -87,8 +90,12 @@ class MongoDbDataSourceTest {
     }
 
     private static BsonDocument sample(String collection, int sampleSize) throws Exception {
+        return sample(source, collection, sampleSize);
+    }
+
+    private static BsonDocument sample(MongoDbDataSource from, String collection, int sampleSize) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        source.getSampleDocument(DB, collection, sampleSize, out);
+        from.getSampleDocument(DB, collection, sampleSize, out);
         return BsonDocument.parse(out.toString());
     }
 
@@ -99,12 +106,27 @@ class MongoDbDataSourceTest {
         assertSame(CODEC, source.getClient().getDatabase(DB).getCodecRegistry().get(String.class));
     }
 
+    private static MongoDbRunningDataSource startOther(MongoServer other, String... documents) {
+        other.bind("127.0.0.1", 0);
+        MongoDbRunningDataSource result = factory.createRunning(new MongoDbDatabase(DB, "mongodb://127.0.0.1:"
+                + other.getLocalAddress().getPort(), null, null, null, null, null, null, null, null));
+        for (String document : documents) {
+            result.getClient().getDatabase(DB).getCollection("c").insertOne(Document.parse(document));
+        }
+        return result;
+    }
+
     @Test
-    void connectionIsValidUntilClosed() {
+    void connectionIsValidUntilClosedOrTheServerIsDownWithinTheGivenTimeout() {
         Connection connection = source.getDatabaseConnection();
         assertTrue(connection.isValid(1, TimeUnit.SECONDS));
         connection.close();
         assertFalse(connection.isValid(1, TimeUnit.SECONDS));
+        MongoServer other = new MongoServer(new MemoryBackend());
+        MongoDbRunningDataSource down = startOther(other);
+        other.shutdown();
+        assertTimeout(Duration.ofSeconds(5), () -> assertFalse(down.getDatabaseConnection().isValid(1, TimeUnit.SECONDS)));
+        factory.close(down);
     }
 
     @Test
@@ -182,18 +204,32 @@ class MongoDbDataSourceTest {
     }
 
     @Test
-    void sampleSmallerThanTheCollectionReadsThePickedPositions() throws Exception {
-        List<String> documents = new ArrayList<>();
+    void sampleSmallerThanTheCollectionTakesNineDistinctDocumentsOrThePickedPositionsBefore32() throws Exception {
+        String[] documents = new String[10];
         for (int i = 0; i < 10; i++) {
-            documents.add("{f" + i + ": " + i + "}");
+            documents[i] = "{f" + i + ": " + i + "}";
         }
-        seed("positions", documents.toArray(new String[0]));
+        seed("positions", documents);
+        // $sample reads nine distinct documents, so the union holds nine fields besides _id.
+        assertEquals(10, sample("positions", 9).size());
+        MongoServer old = new MongoServer(new MemoryBackend().version(new MongoVersion() {
+            public List<Integer> getVersionArray() {
+                return List.of(3, 0, 0);
+            }
+
+            public int getWireVersion() {
+                return 3;
+            }
+        }));
+        MongoDbRunningDataSource oldSource = startOther(old, documents);
         boolean lastSeen = false;
         // Nine picks out of ten miss the last position in 39% of the samples; twenty samples that all
         // miss it happen once in 10^8 runs.
         for (int i = 0; i < 20 && !lastSeen; i++) {
-            lastSeen = sample("positions", 9).containsKey("f9");
+            lastSeen = sample(oldSource, "c", 9).containsKey("f9");
         }
+        factory.close(oldSource);
+        old.shutdown();
         assertTrue(lastSeen);
     }
 
