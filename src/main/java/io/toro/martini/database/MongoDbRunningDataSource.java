@@ -244,7 +244,7 @@ final class MongoDbRunningDataSource extends RunningDataSource<MongoDbDatabase, 
 
             queryResultBuilder.responseTime(stopwatch.stop().elapsed(TimeUnit.MILLISECONDS));
         }
-        Page<String> page = (Page<String>) new DefaultPage(resultStringList, pageable, count);
+        Page<String> page = new DefaultPage<>(resultStringList, pageable, count);
         return (MongoDbQueryResults) Paginated.create(page, queryResultBuilder);
     }
 
