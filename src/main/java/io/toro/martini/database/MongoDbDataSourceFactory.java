@@ -54,9 +54,8 @@ final class MongoDbDataSourceFactory implements DataSourceFactory {
 
         if (!(dataSource instanceof MongoDbDataSource)) {
             throw new IllegalArgumentException(
-                    new StringBuilder().append("Expecting a datasource of type ").append(
-                            MongoDbDataSource.class).append(", but got: ").append(dataSource)
-                            .toString());
+                    "Expecting a datasource of type " + MongoDbDataSource.class + ", but got: "
+                            + dataSource);
         }
 
         // Offline and other non-running MongoDB sources hold no client, so there is nothing to

@@ -20,7 +20,6 @@ import java.util.stream.Collectors;
 
 import org.bson.codecs.Codec;
 import org.bson.codecs.configuration.CodecRegistries;
-import org.bson.codecs.configuration.CodecRegistry;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -53,10 +52,10 @@ final class MongoDbDatabaseToMongoClientSettings implements Function<MongoDbData
         // the same types.
         if (codecs != null && codecs.length > 0) {
             builder.codecRegistry(
-                    CodecRegistries.fromRegistries(new CodecRegistry[]{
+                    CodecRegistries.fromRegistries(
                             CodecRegistries.fromCodecs(codecs),
                             MongoClient.getDefaultCodecRegistry()
-                    }));
+                    ));
         }
 
         // Parsed once and kept so credentialsFrom can reuse its credentials and database name.
