@@ -189,18 +189,18 @@ final class MongoDbRunningDataSource extends RunningDataSource<MongoDbDatabase, 
 
         } else if (queryType == QueryConfiguration.Type.AGGREGATE) {
             String aggregation = queryConfig.aggregation();
-            List<Bson> pipelines = new ArrayList<>();
+            List<Bson> pipeline = new ArrayList<>();
             // Text that starts with "[" is taken as a pipeline array, and elements that are not
             // documents are silently dropped. Any other text is taken as a single stage.
             if (aggregation.startsWith("[")) {
-                pipelines.addAll(
+                pipeline.addAll(
                         BsonArray.parse(aggregation).getValues().stream()
                                 .filter(Bson.class::isInstance)
                                 .map(Bson.class::cast)
                                 .collect(Collectors.toList())
                 );
             } else {
-                pipelines.add(BsonDocument.parse(aggregation));
+                pipeline.add(BsonDocument.parse(aggregation));
             }
 
             // Total count and the requested page are computed in a single aggregation pass
@@ -211,10 +211,10 @@ final class MongoDbRunningDataSource extends RunningDataSource<MongoDbDatabase, 
 
             // The facet goes last, so it sees the output of the user's stages. Because it is last,
             // the cursor yields a single document holding both "metadata" and "data".
-            pipelines.add(facet);
+            pipeline.add(facet);
 
             Stopwatch stopwatch = Stopwatch.createStarted();
-            AggregateIterable<BsonDocument> results = collection.aggregate(pipelines);
+            AggregateIterable<BsonDocument> results = collection.aggregate(pipeline);
             count = 0L;
             for (MongoCursor<BsonDocument> cursor = results.iterator(); cursor.hasNext(); ) {
                 BsonDocument document = cursor.next();
